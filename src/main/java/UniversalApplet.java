@@ -704,8 +704,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 				break;
 		}
 
-		// one step past maxSize when no size is tall enough
-		return fontSize;
+		return Math.min(fontSize, maxSize);
 	}
 	
 	
@@ -977,7 +976,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 		return statusCode;
 	}
 	
-	private static String readLine(InputStream in, int amount) throws IOException {
+	static String readLine(InputStream in, int amount) throws IOException {
 		ArrayList<Byte> bytes = new ArrayList<Byte>();
 		byte byteValue;
 		int i = 0;
