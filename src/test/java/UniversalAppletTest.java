@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -52,9 +53,8 @@ public class UniversalAppletTest {
 
 	private UniversalApplet startVideo(String type, int channels, String... parameters) throws Exception {
 		start(type, channels, concat(new String[] { "account=admin", "password=1234" }, parameters));
-		waitFor(() -> applet.cgiGetImageThread != null);
-		for (GetImageThread t : applet.cgiGetImageThread)
-			waitFor(() -> t.frameNum > 0);
+		waitFor(() -> applet.cgiGetImageThread != null
+				&& Arrays.stream(applet.cgiGetImageThread).allMatch(t -> t != null && t.frameNum > 0));
 		Thread.sleep(200);
 		return applet;
 	}
@@ -310,10 +310,9 @@ public class UniversalAppletTest {
 		startVideo("DVR", 4, "motionUI=true");
 		Frame frame = (Frame) applet.getParent();
 		frame.setSize(frame.getWidth() + 160, frame.getHeight() + 120);
-		waitFor(() -> applet.getWidth() == 800 && applet.getHeight() == 600);
+		waitFor(() -> applet.imageCoor.zone[3].x + applet.imageCoor.zone[3].width + 1 == 800
+				&& applet.imageCoor.zone[3].y + applet.imageCoor.zone[3].height + 1 == 600);
 		Rectangle last = applet.imageCoor.zone[3];
-		assertEquals(800, last.x + last.width + 1);
-		assertEquals(600, last.y + last.height + 1);
 		assertEquals(800, applet.gridline.gridlineImage.getWidth(null));
 		assertNotEquals(Color.BLACK, background(shot(), last));
 	}
