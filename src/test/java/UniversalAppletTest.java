@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Test;
 
@@ -52,17 +53,11 @@ public class UniversalAppletTest {
 	}
 
 	private UniversalApplet startVideo(String type, int channels, String... parameters) throws Exception {
-		start(type, channels, concat(new String[] { "account=admin", "password=1234" }, parameters));
+		start(type, channels, Stream.concat(Stream.of("account=admin", "password=1234"), Stream.of(parameters)).toArray(String[]::new));
 		waitFor(() -> applet.cgiGetImageThread != null
 				&& Arrays.stream(applet.cgiGetImageThread).allMatch(t -> t != null && t.frameNum > 0));
 		Thread.sleep(200);
 		return applet;
-	}
-
-	private static String[] concat(String[] a, String[] b) {
-		List<String> all = new ArrayList<>(List.of(a));
-		all.addAll(List.of(b));
-		return all.toArray(new String[0]);
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
