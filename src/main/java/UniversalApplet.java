@@ -48,7 +48,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 	private boolean displayMsgEnabled = false;
 	private String displayMsgString = null;
 	
-	// Connection data given as applet parameters
+	// Connection data given as applet parameters or by ConnectVideo
 	private boolean usingDataFromPara = false;
 	// Server socket
 	private Socket serverSock;
@@ -162,7 +162,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 		password = getParameter("password");
 		if (password == null)
 			password = "";
-		if (account == "")
+		if (account.equals(""))
 			authorization = "";
 		else
 			authorization = new Base64().Base64EncodeString(account + ":" + password);
@@ -214,8 +214,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 						if (viewCircleChannel) {
 							if (((System.currentTimeMillis() - startCircleMilliSec)/1000) >= 2) {
 								startCircleMilliSec += 2000; 
-								selectedJpegChannel ++;
-								selectedJpegChannel %= deviceJpegChannels;
+								selectedJpegChannel = (selectedJpegChannel + 1) % deviceJpegChannels;
 							}
 						}
 					} finally {
@@ -747,7 +746,8 @@ public class UniversalApplet extends Applet implements Runnable  {
 			synchronized(waitConnectVideoObj) {
 				System.out.println("waiting for javascript ...");
 				try {
-					waitConnectVideoObj.wait();
+					while (this.usingDataFromPara == false)
+						waitConnectVideoObj.wait();
 				} catch(InterruptedException e) {
 					System.out.println(e);
 				}
@@ -913,7 +913,7 @@ public class UniversalApplet extends Applet implements Runnable  {
         }
            
         // Main loop
-		while (running) {
+		while (running && this.socketThread == Thread.currentThread()) {
 			try {
 				Thread thisThread = this.socketThread;
 				thisThread.sleep(33);
@@ -978,18 +978,18 @@ public class UniversalApplet extends Applet implements Runnable  {
 	
 	static String readLine(InputStream in, int amount) throws IOException {
 		ArrayList<Byte> bytes = new ArrayList<Byte>();
-		byte byteValue;
+		int byteValue;
 		int i = 0;
 		if (amount == 0) {
-			while ((byteValue = (byte) in.read()) != -1) {
-				bytes.add(byteValue);
+			while ((byteValue = in.read()) != -1) {
+				bytes.add((byte) byteValue);
 				if (byteValue == '\n')
 					break;
 			}
 		} else {
 			while (true) {
-				byteValue = (byte) in.read();
-				bytes.add(byteValue);
+				byteValue = in.read();
+				bytes.add((byte) byteValue);
 				if (++i >= amount)
 					break;
 			}
@@ -1031,12 +1031,13 @@ public class UniversalApplet extends Applet implements Runnable  {
 			this.serverHost = sHost;
 			this.serverPort = Integer.parseInt(sPort);
 			this.videoCgi = sCgi;
-			if (this.account == "")
+			if (this.account.equals(""))
 				authorization = "";
 			else
 				authorization = new Base64().Base64EncodeString(account + ":" + password);
 			
 			synchronized(waitConnectVideoObj) {
+				this.usingDataFromPara = true;
 				waitConnectVideoObj.notify();
 				re = true;
 			}
@@ -1370,7 +1371,7 @@ public class UniversalApplet extends Applet implements Runnable  {
             		String[] split = line.split(":");
             		len = Integer.parseInt(split[1].trim());
             	}
-            } while((line.equals("\r\n")) == false);
+            } while((line.equals("\r\n")) == false && !line.isEmpty());
         
             // read until the mdBlock line or the end of the body
             do {
@@ -1384,7 +1385,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 	            		this.mdBlockStr = split[1].trim();
 	            	break;
 	            }
-            } while (len>0);
+            } while (len>0 && !indata.isEmpty());
 
             if (out != null)
             	out.close();
@@ -1397,6 +1398,12 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+        	try {
+        		if (socket != null)
+        			socket.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         	in = null;
             out = null;
             socket = null;
@@ -1436,13 +1443,13 @@ public class UniversalApplet extends Applet implements Runnable  {
                 		String[] split = line.split(":");
                 		len = Integer.parseInt(split[1].trim());
                 	}
-                } while((line.equals("\r\n")) == false);
+                } while((line.equals("\r\n")) == false && !line.isEmpty());
             
                 // ignore message body
                 do {
     	            indata = readLine(in,0);
     	            len = len - indata.length();
-                } while (len>0);
+                } while (len>0 && !indata.isEmpty());
                 break;
             case 204:           	
             	break;
@@ -1462,6 +1469,12 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+        	try {
+        		if (socket != null)
+        			socket.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         	in = null;
             out = null;
             socket = null;
@@ -1498,7 +1511,7 @@ public class UniversalApplet extends Applet implements Runnable  {
             		String[] split = line.split(":");
             		len = Integer.parseInt(split[1].trim());
             	}
-            } while((line.equals("\r\n")) == false);
+            } while((line.equals("\r\n")) == false && !line.isEmpty());
         
             do {
             	indata = readLine(in,0);
@@ -1517,7 +1530,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 	            		e.printStackTrace();
 	            	}
 	            }
-            } while (len>0);
+            } while (len>0 && !indata.isEmpty());
 
             if (out != null)
             	out.close();
@@ -1530,6 +1543,12 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+        	try {
+        		if (socket != null)
+        			socket.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         	in = null;
             out = null;
             socket = null;
@@ -1568,6 +1587,12 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+        	try {
+        		if (socket != null)
+        			socket.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         	in = null;
             out = null;
             socket = null;
@@ -1603,6 +1628,12 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+        	try {
+        		if (socket != null)
+        			socket.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         	in = null;
             out = null;
             socket = null;

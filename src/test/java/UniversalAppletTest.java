@@ -12,9 +12,14 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -151,6 +156,10 @@ public class UniversalAppletTest {
 		assertEquals(false, call("ConnectVideo ftp:/127.0.0.1/getimage"));
 		assertEquals(true, call("ConnectVideo http://admin:1234@127.0.0.1:" + device.server.getLocalPort() + "/getimage"));
 		waitFor(() -> applet.cgiGetImageThread != null && applet.cgiGetImageThread[0].frameNum > 0);
+		// the page hidden and shown again: the new worker thread starts after the call and still connects
+		applet.stop();
+		applet.start();
+		waitFor(() -> applet.cgiGetImageThread != null && applet.cgiGetImageThread[0].frameNum > 0);
 	}
 
 	@Test
@@ -162,6 +171,26 @@ public class UniversalAppletTest {
 		BufferedImage shot = shot();
 		Color video = background(shot, applet.imageCoor.zone[0]);
 		assertFalse(near(video, Color.BLACK) || near(video, Color.GRAY));
+
+		// a device that ends its motion-zone answer before the blank line after the headers: the view starts all the same
+		try (ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				String body = "MAC address = 02:00:00:00:00:02\r\nDevice type = IPCam\r\n";
+				while (true) {
+					try (Socket socket = cut.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						boolean server = in.readLine().startsWith("GET /server ");
+						while (!in.readLine().isEmpty())
+							;
+						socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n" + (server ? "\r\n" + body : "")).getBytes());
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			start("IPCam", 1, "host=127.0.0.1", "port=" + cut.getLocalPort());
+			waitFor(() -> applet.cgiGetImageThread != null);
+		}
 	}
 
 	@Test
