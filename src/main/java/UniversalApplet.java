@@ -221,8 +221,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 						mdBlockThreadLock.unlock();
 					}
 					try {
-						Thread thisThread = Thread.currentThread();
-						thisThread.sleep(500);
+						Thread.sleep(500);
 					} catch (InterruptedException ex) {
 					}
 				}
@@ -915,8 +914,7 @@ public class UniversalApplet extends Applet implements Runnable  {
         // Main loop
 		while (running && this.socketThread == Thread.currentThread()) {
 			try {
-				Thread thisThread = this.socketThread;
-				thisThread.sleep(33);
+				Thread.sleep(33);
 			}
 			catch (InterruptedException ex) {
 				System.out.println(ex);
