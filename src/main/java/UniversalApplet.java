@@ -138,8 +138,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 	
 	@Override
 	public void init() {
-		String version = null;
-		version = "4.1.0.0";
+		String version = "4.1.0.0";
 		if (version != null)
 			System.out.println("Welcome to Universal Applet version " + version);
 		else
@@ -626,8 +625,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 		
 		if (this.pressF2 && getImageThread != null) {
 			Font origFont = g.getFont();
-			Font font = null;
-			font = origFont.deriveFont((float)chooseF2FontSize(rect_info.height/15));
+			Font font = origFont.deriveFont((float)chooseF2FontSize(rect_info.height/15));
 			g.setFont(font);
         	FontMetrics fm = g.getFontMetrics();
         	String xResolutionStr = "";
@@ -661,12 +659,10 @@ public class UniversalApplet extends Applet implements Runnable  {
 		// Add for circle //
 		if (this.viewCircleChannel) {
 			Font origFont = g.getFont();
-			Font font = null;
-			font = origFont.deriveFont(Font.BOLD,(float)chooseF2FontSize(rect_info.height/12));
+			Font font = origFont.deriveFont(Font.BOLD,(float)chooseF2FontSize(rect_info.height/12));
 			g.setFont(font);
         	FontMetrics fm = g.getFontMetrics();
-        	String timeStr = "";
-        	timeStr = "CH " + (this.selectedJpegChannel+1);
+        	String timeStr = "CH " + (this.selectedJpegChannel+1);
         	
         	int disableXSize = 0;
         	int disableYSize = 0;
