@@ -662,7 +662,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 			Font font = origFont.deriveFont(Font.BOLD,(float)chooseF2FontSize(rect_info.height/12));
 			g.setFont(font);
         	FontMetrics fm = g.getFontMetrics();
-        	String timeStr = "CH " + (this.selectedJpegChannel+1);
+        	String channelStr = "CH " + (this.selectedJpegChannel+1);
         	
         	int disableXSize = 0;
         	int disableYSize = 0;
@@ -670,12 +670,12 @@ public class UniversalApplet extends Applet implements Runnable  {
         	int xPos = rect_info.x+padding;
        		int yPos = rect_info.y+fm.getAscent()+fm.getLeading();
        		g.setColor(Color.WHITE);
-        	g.drawString(timeStr, xPos-1, yPos);
-        	g.drawString(timeStr, xPos+1, yPos);
-        	g.drawString(timeStr, xPos, yPos-1);
-        	g.drawString(timeStr, xPos, yPos+1);
+        	g.drawString(channelStr, xPos-1, yPos);
+        	g.drawString(channelStr, xPos+1, yPos);
+        	g.drawString(channelStr, xPos, yPos-1);
+        	g.drawString(channelStr, xPos, yPos+1);
         	g.setColor(this.infoColor);
-        	g.drawString(timeStr, xPos, yPos);
+        	g.drawString(channelStr, xPos, yPos);
 			g.setFont(origFont);
 		}
 		// Add for circle //
