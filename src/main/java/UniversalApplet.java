@@ -350,7 +350,6 @@ public class UniversalApplet extends Applet implements Runnable  {
 			// BufferImage Display
 			Graphics g = this.bufferGraphics;
 			int xOffset = 0, yOffset = 0;
-			int width = this.dim.width, height = this.dim.height;
 			Color originalColor;
 
 			originalColor = g.getColor();
@@ -633,11 +632,8 @@ public class UniversalApplet extends Applet implements Runnable  {
         	if (getImageThread.frameNum != 0)
         		xResolutionStr = "" + getImageThread.readImageWidth + " X " + getImageThread.readImageHeight+"  "+getImageThread.rate+" fps";	
         	
-        	int disableXSize = 0;
-        	int disableYSize = 0;
-        	int dimX = rect_info.width-disableXSize;
         	int padding = 10;
-        	dimX = fm.stringWidth(xResolutionStr)>80?fm.stringWidth(xResolutionStr):80;
+        	int dimX = fm.stringWidth(xResolutionStr)>80?fm.stringWidth(xResolutionStr):80;
        		int preXPos = rect_info.width-dimX-padding;
         	int xPos = rect_info.x;
         	if (preXPos>=padding)
@@ -664,8 +660,6 @@ public class UniversalApplet extends Applet implements Runnable  {
         	FontMetrics fm = g.getFontMetrics();
         	String channelStr = "CH " + (this.selectedJpegChannel+1);
         	
-        	int disableXSize = 0;
-        	int disableYSize = 0;
         	int padding = 20;
         	int xPos = rect_info.x+padding;
        		int yPos = rect_info.y+fm.getAscent()+fm.getLeading();
@@ -707,7 +701,6 @@ public class UniversalApplet extends Applet implements Runnable  {
 		if (num > imageCoor.column*imageCoor.row) 
 			return;
 		
-		Rectangle rect = imageCoor.audio[num];
 		Rectangle[] audioBlock = imageCoor.audioblock[num];
 		if (audioInThread != null && audioInThread.readAudioInVolumn >= 0) {
 			// draw audio in volumn
@@ -732,7 +725,6 @@ public class UniversalApplet extends Applet implements Runnable  {
 			
 			audioBlock = null;
 		}
-		rect = null;
 	}
 	
 	@Override
