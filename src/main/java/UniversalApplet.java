@@ -403,8 +403,8 @@ public class UniversalApplet extends Applet implements Runnable  {
 				}
 					
 				Rectangle readRect = (Rectangle) this.singleResizeCoor.zone[0].clone();
-				double xResizeRate = ((double)this.cgiGetImageThread[this.selectedJpegChannel].readImageWidth)/((double)readRect.width);
-				double yResizeRate = ((double)this.cgiGetImageThread[this.selectedJpegChannel].readImageHeight)/((double)readRect.height);
+				double xResizeRate = ((double)this.cgiGetImageThread[this.selectedJpegChannel].readImageWidth)/readRect.width;
+				double yResizeRate = ((double)this.cgiGetImageThread[this.selectedJpegChannel].readImageHeight)/readRect.height;
 				if (this.viewSingleChannelMode == -1) { //原大 focus at center
 					if ((xResizeRate < 1) && (yResizeRate < 1)) {
 						// zone adjust
@@ -706,7 +706,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 			// draw audio in volumn
 			int borderWidth = imageCoor.blockborder;
 			int readAudioInVolumn = audioInThread.readAudioInVolumn;
-			int colorBlockCount = (int)((double)(readAudioInVolumn+10-1)/10.0);
+			int colorBlockCount = (int)((readAudioInVolumn+10-1)/10.0);
 			Graphics g = this.bufferGraphics;
 			for (int i=0; i<imageCoor.blockcount; i++) {
 				// draw border
