@@ -569,7 +569,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 			rect_titlecopy.height = 0;
 		}
 								
-		// 2. Draw video image
+		// Draw video image
 		if (getImageThread != null && getImageThread.readImage != null) {
 			if (this.deviceType.compareTo("CMX") == 0) {
 				if (getImageThread.readImageHeight <= 288)
@@ -593,7 +593,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 			g.fillRect(rect_zonecopy.x, rect_zonecopy.y, rect_zonecopy.width, rect_zonecopy.height);
 		}
 
-		// 3. Draw timestamp
+		// Draw timestamp
 		if (rect_titlecopy.height > 0) {
 			g.setColor(Color.BLACK);
 			g.fillRect(rect_titlecopy.x, rect_titlecopy.y, rect_titlecopy.width, rect_titlecopy.height);
@@ -609,7 +609,7 @@ public class UniversalApplet extends Applet implements Runnable  {
 			}
 		}
 		
-		// 4. 預設版面的底色與硬體資訊(按左邊的F2會顯示)
+		// 預設版面的底色與硬體資訊(按左邊的F2會顯示)
 		Rectangle rect_info = new Rectangle(rect_zonecopy);
 		if (this.viewSingleChannel && (this.pressF2 || this.viewCircleChannel)) {
 			if (rect_title.x > rect_zone.x) {

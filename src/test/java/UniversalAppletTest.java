@@ -28,7 +28,7 @@ import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Test;
 
-// Each job as the launcher runs it, against the device stand-in of stubs/ (account admin, password 1234)
+// Each use of the applet as the launcher runs it, against the device stand-in of stubs/ (account admin, password 1234)
 public class UniversalAppletTest {
 	private final List<UniversalApplet> applets = new ArrayList<>();
 	private DeviceStub device;
