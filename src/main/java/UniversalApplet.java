@@ -1329,6 +1329,16 @@ public class UniversalApplet extends Applet implements Runnable  {
         }, 0, time); // repaint every time ms
     }
 	
+	// Closes a CGI call's socket, on its error paths too
+	private static void closeSocket(Socket socket) {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void cgiMdBlockGet() {
 		// connect
 		 Socket socket = null;
@@ -1384,12 +1394,7 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-        	try {
-        		if (socket != null)
-        			socket.close();
-        	} catch (IOException e) {
-        		e.printStackTrace();
-        	}
+        	closeSocket(socket);
         	in = null;
             out = null;
             socket = null;
@@ -1455,12 +1460,7 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-        	try {
-        		if (socket != null)
-        			socket.close();
-        	} catch (IOException e) {
-        		e.printStackTrace();
-        	}
+        	closeSocket(socket);
         	in = null;
             out = null;
             socket = null;
@@ -1529,12 +1529,7 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-        	try {
-        		if (socket != null)
-        			socket.close();
-        	} catch (IOException e) {
-        		e.printStackTrace();
-        	}
+        	closeSocket(socket);
         	in = null;
             out = null;
             socket = null;
@@ -1573,12 +1568,7 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-        	try {
-        		if (socket != null)
-        			socket.close();
-        	} catch (IOException e) {
-        		e.printStackTrace();
-        	}
+        	closeSocket(socket);
         	in = null;
             out = null;
             socket = null;
@@ -1614,12 +1604,7 @@ public class UniversalApplet extends Applet implements Runnable  {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-        	try {
-        		if (socket != null)
-        			socket.close();
-        	} catch (IOException e) {
-        		e.printStackTrace();
-        	}
+        	closeSocket(socket);
         	in = null;
             out = null;
             socket = null;
